@@ -119,12 +119,19 @@ class MainActivity : Activity(), EasyPermissions.PermissionCallbacks, View.OnCli
         }
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
+    }
+
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>?) {
-        TODO("Not yet implemented")
+        if (EasyPermissions.hasPermissions(this, *this.perms)) {
+            getAppVersion()
+        }
     }
 
     override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>?) {
-        TODO("Not yet implemented")
+        Toast.makeText(this, "应用需要权限请允许", Toast.LENGTH_LONG).show()
     }
 
     override fun onClick(v: View?) {
