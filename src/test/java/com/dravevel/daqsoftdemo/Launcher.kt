@@ -3,7 +3,6 @@ package com.dravevel.daqsoftdemo
 import android.Manifest
 import android.os.Looper
 import android.view.View
-import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric

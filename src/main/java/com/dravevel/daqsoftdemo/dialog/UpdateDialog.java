@@ -44,19 +44,20 @@ public class UpdateDialog {
 
             @Override
             public void onResponse(Call call, Response response) {
-                try (Response r = response; InputStream in = r.body().byteStream();
-                     OutputStream out = new FileOutputStream(file)) {
+                try (Response r = response) {
                     if (!r.isSuccessful()) {
                         throw new IOException("HTTP " + r.code());
                     }
-                    long total = r.body().contentLength();
-                    long done = 0;
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) != -1; ) {
-                        out.write(buffer, 0, n);
-                        done += n;
-                        final int progress = total > 0 ? (int) (done * 100 / total) : 0;
-                        activity.runOnUiThread(() -> dialog.setProgress(progress));
+                    try (InputStream in = r.body().byteStream(); OutputStream out = new FileOutputStream(file)) {
+                        long total = r.body().contentLength();
+                        long done = 0;
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = in.read(buffer)) != -1; ) {
+                            out.write(buffer, 0, n);
+                            done += n;
+                            final int progress = total > 0 ? (int) (done * 100 / total) : 0;
+                            activity.runOnUiThread(() -> dialog.setProgress(progress));
+                        }
                     }
                 } catch (IOException e) {
                     onFailure(call, e);
