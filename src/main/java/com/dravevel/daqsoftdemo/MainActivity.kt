@@ -84,7 +84,7 @@ class MainActivity : Activity(), EasyPermissions.PermissionCallbacks, View.OnCli
             val versionMessage = PackageUtils.getVersionName(this@MainActivity)
             RetrofitUtil().request()
                     .getLastVersionInfo(
-                            "http://app.demo-vendor.example/appserives/Services.aspx",
+                            "https://app.demo-vendor.example/appserives/Services.aspx",
                             "91375",
                             "AppVersion",
                             "dravevel",

@@ -11,10 +11,13 @@ import com.dravevel.daqsoftdemo.adapter.ViewPagerAdapter
 import com.dravevel.daqsoftdemo.dialog.ShowDialog
 import com.dravevel.daqsoftdemo.dialog.UpdateDialog
 import java.io.File
+import java.security.KeyStore
 import java.util.concurrent.TimeUnit
-import okhttp3.HttpUrl
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
@@ -33,18 +36,32 @@ class MainActivityTest {
     private val perms = arrayOf(
         Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
 
-    // The update server's fixed address is reached through the JVM's proxy setting.
+    // The update server's fixed address is reached through the JVM's proxy setting, over TLS with a
+    // certificate for its name that the JVM's trust store holds.
     @Before
     fun proxy() {
+        val cert = HeldCertificate.Builder().addSubjectAlternativeName("app.demo-vendor.example").build()
+        server.useHttps(HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), true)
         server.start()
-        System.setProperty("http.proxyHost", server.hostName)
-        System.setProperty("http.proxyPort", "${server.port}")
+        System.setProperty("https.proxyHost", server.hostName)
+        System.setProperty("https.proxyPort", "${server.port}")
+        val trust = File.createTempFile("trust", ".p12")
+        KeyStore.getInstance("PKCS12").apply { load(null); setCertificateEntry("ca", cert.certificate()) }
+            .store(trust.outputStream(), "secret".toCharArray())
+        System.setProperty("javax.net.ssl.trustStore", trust.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret")
     }
 
     @After
     fun stop() {
-        System.clearProperty("http.proxyHost")
+        System.clearProperty("https.proxyHost")
         server.shutdown()
+    }
+
+    // Each client opens its own tunnel: CONNECT, then one request over TLS.
+    private fun tunnel(response: MockResponse) {
+        server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END))
+        server.enqueue(response)
     }
 
     private fun start(granted: Boolean): MainActivity {
@@ -53,7 +70,7 @@ class MainActivityTest {
     }
 
     private fun answer(version: String) =
-        MockResponse().setBody("""{"VersionCode":"$version","DownPath":"http://app.demo-vendor.example/new.apk"}""")
+        MockResponse().setBody("""{"VersionCode":"$version","DownPath":"https://app.demo-vendor.example/new.apk"}""")
 
     @Test
     fun carouselBindsTheSevenPictures() {
@@ -90,7 +107,7 @@ class MainActivityTest {
 
     @Test
     fun grantingThePermissionsChecksForUpdates() {
-        server.enqueue(answer("1.1.6"))
+        tunnel(answer("1.1.6"))
         val activity = start(false)
         shadowOf(activity.application).grantPermissions(*perms)
         activity.onRequestPermissionsResult(0, perms, IntArray(3) { PackageManager.PERMISSION_GRANTED })
@@ -99,10 +116,11 @@ class MainActivityTest {
 
     @Test
     fun sameVersionGivesTheToast() {
-        server.enqueue(answer("1.1.6"))
+        tunnel(answer("1.1.6"))
         start(true)
-        val url = HttpUrl.get(server.takeRequest(10, TimeUnit.SECONDS)!!.requestLine.split(" ")[1])
-        assertEquals("http://app.demo-vendor.example/appserives/Services.aspx", url.newBuilder().query(null).build().toString())
+        assertEquals("CONNECT app.demo-vendor.example:443 HTTP/1.1", server.takeRequest(10, TimeUnit.SECONDS)!!.requestLine)
+        val url = server.takeRequest(10, TimeUnit.SECONDS)!!.requestUrl
+        assertEquals("/appserives/Services.aspx", url.encodedPath())
         assertEquals(listOf("91375", "AppVersion", "dravevel", "1", "1.1.6"),
             listOf("AppId", "Method", "token", "AppType", "VersionCode").map { url.queryParameter(it) })
         idleUntil { ShadowToast.getTextOfLatestToast() != null }
@@ -111,8 +129,8 @@ class MainActivityTest {
 
     @Test
     fun newerVersionShowsTheNoticeAndConfirmInstallsTheDownload() {
-        server.enqueue(answer("1.1.7"))
-        server.enqueue(MockResponse().setBody("apk bytes"))
+        tunnel(answer("1.1.7"))
+        tunnel(MockResponse().setBody("apk bytes"))
         val activity = start(true)
         idleUntil { ShadowDialog.getLatestDialog() != null }
         val notice = ShadowDialog.getLatestDialog()
@@ -142,10 +160,10 @@ class MainActivityTest {
 
     @Test
     fun failedDownloadShowsTheToastAndNoInstaller() {
-        server.enqueue(MockResponse().setResponseCode(404))
+        tunnel(MockResponse().setResponseCode(404))
         val activity = start(false)
         shadowOf(activity).clearNextStartedActivities()
-        UpdateDialog("http://app.demo-vendor.example/new.apk", activity)
+        UpdateDialog("https://app.demo-vendor.example/new.apk", activity)
         idleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("下载失败", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(activity).nextStartedActivity)
