@@ -15,7 +15,7 @@ import java.util.ArrayList
 class ViewPagerAdapter(var context: Context, var datas: ArrayList<Int>) :
     RecyclerView.Adapter<ViewPagerAdapter.PageViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PageViewHolder {
-        val view: View = LayoutInflater.from(context).inflate(R.layout.item_pager, parent, false) as ViewGroup
+        val view: View = LayoutInflater.from(context).inflate(R.layout.item_pager, parent, false)
         return PageViewHolder(view)
     }
 

@@ -49,8 +49,7 @@ public class RetrofitUtil {
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(client)
                 .build();
-        GetRequest_Interface retrofitservice =  retrofit.create(GetRequest_Interface.class);
-        return retrofitservice;
+        return retrofit.create(GetRequest_Interface.class);
     }
 
     /**
